@@ -372,6 +372,7 @@ public class UnityActivity extends
     private void handlePermissions()
     {
         handleGeneralPermissions();
+        handleWriteAccessInNewerSDKs();
     }
     
     /**
