@@ -104,9 +104,9 @@ public class PlayerActivity extends
         // keeps the servers read before it and drops the rest.
         IceServerList    = new ArrayList<>();
         JSONObject json = new JSONObject(JsonIceServerList);
-        JSONArray Array = json.getJSONArray("IceServers");
-        for (int i = 0; i < Array.length(); i++) {
-          JSONObject jobject = Array.getJSONObject(i);
+        JSONArray iceServers = json.getJSONArray("IceServers");
+        for (int i = 0; i < iceServers.length(); i++) {
+          JSONObject jobject = iceServers.getJSONObject(i);
           // All three keys are required. getString throws if any one of them is absent.
           IceServer lIceServer = new IceServer(jobject.getString("Url"), jobject.getString("Username"), jobject.getString("Credential"));
           IceServerList.add(lIceServer);

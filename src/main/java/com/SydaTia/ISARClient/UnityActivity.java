@@ -131,13 +131,13 @@ public class UnityActivity extends
             // indexOf gives -1 when WRITE_EXTERNAL_STORAGE was not part of this request.
             // grantResults is parallel to permissions, so the same index reads that permission's
             // outcome.
-            int audioRecordingResult =  Arrays.asList(permissions).indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (audioRecordingResult > -1) 
+            int writeAccessIndex =  Arrays.asList(permissions).indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (writeAccessIndex > -1) 
             {
                 // Latency logging is turned on only when write access is both granted and wanted.
                 // The value is a string because PlayerActivity hands out every setting as a
                 // string.
-                Write_Access_Granted = grantResults[audioRecordingResult] == PackageManager.PERMISSION_GRANTED;
+                Write_Access_Granted = grantResults[writeAccessIndex] == PackageManager.PERMISSION_GRANTED;
                 
                 // Pass it on to PlayerActivity
                 PlayerActivity.IsLatencyLoggingEnabled = (Write_Access_Granted && weWantLatencyLogging) ? "true" : "false";
@@ -184,7 +184,7 @@ public class UnityActivity extends
             String isLatencyLoggingEnabled,
             String deviceName,
             String bandwidth,
-            String codecPerference,
+            String codecPreference,
             String JsonIceServerList
     )
     {
@@ -200,7 +200,7 @@ public class UnityActivity extends
         Log.v(TAG, "isLatencyLoggingEnabled : " + isLatencyLoggingEnabled);
         Log.v(TAG, "deviceName : " + deviceName);
         Log.v(TAG, "bandwidth : " + bandwidth);
-        Log.v(TAG, "codecPerference : " + codecPerference);
+        Log.v(TAG, "codecPerference : " + codecPreference);
 
         // Prepare the intent that will contain all required android specific data to be processed
         Intent intent = new Intent(this, com.SydaTia.ISARClient.PlayerActivity.class);
@@ -215,7 +215,7 @@ public class UnityActivity extends
         intent.putExtra(PlayerActivity.IsLatencyLoggingEnabledString, isLatencyLoggingEnabled);
         intent.putExtra(PlayerActivity.DeviceNameString, deviceName);
         intent.putExtra(PlayerActivity.BandwidthString, bandwidth);
-        intent.putExtra(PlayerActivity.CodecPreferenceString, codecPerference);
+        intent.putExtra(PlayerActivity.CodecPreferenceString, codecPreference);
         intent.putExtra(PlayerActivity.JsonIceServerListString, JsonIceServerList);
         // This request code must match the check in onActivityResult.
         startActivityForResult(intent, 2);
