@@ -165,7 +165,7 @@ public class UnityActivity extends
             // Store the error message and send back to unity library
             String streamEndingMessage = data.getStringExtra("MESSAGE");
             // sendErrorMessage sleeps one second on this thread before the message reaches Unity.
-            this.sendErrorMessage(streamEndingMessage);
+            sendErrorMessage(streamEndingMessage);
         }
     }
 
@@ -203,7 +203,7 @@ public class UnityActivity extends
         Log.v(TAG, "codecPerference : " + codecPreference);
 
         // Prepare the intent that will contain all required android specific data to be processed
-        Intent intent = new Intent(this, com.SydaTia.ISARClient.PlayerActivity.class);
+        Intent intent = new Intent(this, PlayerActivity.class);
         intent.putExtra(PlayerActivity.IP, serverIP);
         intent.putExtra(PlayerActivity.PORT, serverPORT);
         intent.putExtra(PlayerActivity.ColorSpaceString, colorSpace);
@@ -283,11 +283,11 @@ public class UnityActivity extends
       {
           boolean lIsExternalStorageManager = Environment.isExternalStorageManager();
           
-          boolean lCheckOldWrite = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED;
-          boolean lCheckNewWrite = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.MANAGE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED;
+          boolean lCheckOldWrite = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED;
+          boolean lCheckNewWrite = ActivityCompat.checkSelfPermission(this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED;
           
-          Log.v(TAG, "New behavior for writing to the disk. Write Permissions Granted: " + String.valueOf(lIsExternalStorageManager)
-            + " Direct Access Check Old: " + String.valueOf(lCheckOldWrite) + " New: " + String.valueOf(lCheckNewWrite));
+          Log.v(TAG, "New behavior for writing to the disk. Write Permissions Granted: " + lIsExternalStorageManager
+            + " Direct Access Check Old: " + lCheckOldWrite + " New: " + lCheckNewWrite);
           
           // Only the all-files-access state decides the result. The two checkSelfPermission values
           // are just logged.
@@ -295,8 +295,8 @@ public class UnityActivity extends
       }
       else
       {
-          boolean lOldBehavior = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED;
-          Log.v(TAG, "Old behavior for writing to the disk. Write Permissions Granted: " + String.valueOf(lOldBehavior));
+          boolean lOldBehavior = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED;
+          Log.v(TAG, "Old behavior for writing to the disk. Write Permissions Granted: " + lOldBehavior);
           return lOldBehavior;
       }
     }

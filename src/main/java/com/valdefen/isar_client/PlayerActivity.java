@@ -105,7 +105,7 @@ public class PlayerActivity extends NativeActivity {
     // UnityActivity before this activity closes.
     if (!message.isEmpty())
     {
-      Log.v(TAG, "sendErrorMessageToUnityActivity ---> " + message.toString());
+      Log.v(TAG, "sendErrorMessageToUnityActivity ---> " + message);
       ConnectionError = true;
       Intent intent = new Intent();
       intent.putExtra("MESSAGE", message);

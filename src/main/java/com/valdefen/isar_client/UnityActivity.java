@@ -264,7 +264,7 @@ public class UnityActivity extends UnityPlayerActivity {
         String jsonString = jsonArray.toString();
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString(keyprefServerList, jsonString.toString());
+        editor.putString(keyprefServerList, jsonString);
         editor.commit();
 
     }
