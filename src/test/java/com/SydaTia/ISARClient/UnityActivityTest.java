@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.os.Process;
 import android.provider.Settings;
 
+import com.unity3d.player.UnityPlayer;
+
 import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -40,7 +42,7 @@ public class UnityActivityTest {
 
     /** What the Unity stand-in was sent, in order. */
     public static List<String> sentToUnity() {
-        return ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.toList());
+        return ShadowLog.getLogsForTag(UnityPlayer.TAG).stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
     UnityActivity launch() {
